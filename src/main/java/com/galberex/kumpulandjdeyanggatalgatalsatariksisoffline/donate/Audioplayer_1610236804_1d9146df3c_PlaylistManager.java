@@ -139,7 +139,7 @@ public class Audioplayer_1610236804_1d9146df3c_PlaylistManager extends IntentSer
         // is left to finish.
         if(status != PlaylistState.SAVING)
             if(playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
         if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
@@ -184,7 +184,7 @@ public class Audioplayer_1610236804_1d9146df3c_PlaylistManager extends IntentSer
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
                                 localIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
 
-                                localBroadcastManager.a(localIntent);
+                                localBroadcastManager.sendBroadcast(localIntent);
                             }
                         }
                         else
@@ -197,7 +197,7 @@ public class Audioplayer_1610236804_1d9146df3c_PlaylistManager extends IntentSer
                             // loader reported cancelled or completed after open.
                             localIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                     }
                     else
@@ -249,7 +249,7 @@ public class Audioplayer_1610236804_1d9146df3c_PlaylistManager extends IntentSer
                         Resources res = getResources();
                         if(res != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if(playlistExpander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
@@ -257,10 +257,10 @@ public class Audioplayer_1610236804_1d9146df3c_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypeStrings = res.getStringArray(trackTypesResId);
 
-                                playlistExpander.folder = playlist.folder;
-                                playlistExpander.extensions = playlist.extensions;
-                                playlistExpander.depth = playlist.depth;
-                                playlistExpander.sortOrder = playlist.sortOrder;
+                                playlistExpander.creator = playlist.creator;
+                                playlistExpander.location = playlist.location;
+                                playlistExpander.info = playlist.info;
+                                playlistExpander.image = playlist.image;
 
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings).build();
                             }
@@ -289,7 +289,7 @@ public class Audioplayer_1610236804_1d9146df3c_PlaylistManager extends IntentSer
                             currentPlaylist = expandedPlaylist;
 
                             localIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
 
                         if (savePlaylist)
@@ -332,18 +332,18 @@ public class Audioplayer_1610236804_1d9146df3c_PlaylistManager extends IntentSer
                 // The time is read before opening, so time spent in open does not add to the
                 // measured age.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
-                if(!playlistLoader.isCancelled() && !playlistLoader.isCompleted())
+                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    long offset = currentTime - playlistLoader.timestamp;
+                    long offset = currentTime - playlistLoader.lastModified;
                     // A max age of zero or less accepts any age. Otherwise the age must lie in [0,
                     // max]; a timestamp later than now gives a negative offset and counts as
                     // stale. Example: with max 86400000 and a timestamp 1000 ms before now, the
                     // offset is 1000 and the playlist is fresh.
                     if(maxAgeMilliseconds <= 0 || (offset >= 0 && offset <= maxAgeMilliseconds))
                     {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistState.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -378,7 +378,7 @@ public class Audioplayer_1610236804_1d9146df3c_PlaylistManager extends IntentSer
             {
                 try
                 {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     saved = true;
 
                     setStatus(PlaylistState.SAVED);
@@ -436,7 +436,7 @@ public class Audioplayer_1610236804_1d9146df3c_PlaylistManager extends IntentSer
         if(playlistId != null)
             intent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -445,7 +445,7 @@ public class Audioplayer_1610236804_1d9146df3c_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
   
@@ -463,7 +463,7 @@ public class Audioplayer_1610236804_1d9146df3c_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if(playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
                 if(playlistExpander != null)
                     playlistExpander.cancel();

@@ -15,9 +15,9 @@ import java.io.IOException;
  * intent at a time. Each status change is also written to SharedPreferences, so other components
  * can read it through readStatus.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1610236800_1d08d0617f_PlaylistManager extends IntentService {
 
-    public PlaylistManager() {
+    public Audioplayer_1610236800_1d08d0617f_PlaylistManager() {
         super("Audioplayer_1610236800_1d08d0617f_PlaylistManager");
     }
 
@@ -49,10 +49,10 @@ public class PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
 
     public static final String ACTION = "action";
-    public static final String ACTION_LOAD = PlaylistManager.PREFIX + ACTION + ".LOAD";
-    public static final String ACTION_SAVE = PlaylistManager.PREFIX + ACTION + ".SAVE";
-    public static final String ACTION_EXPAND = PlaylistManager.PREFIX + ACTION + ".EXPAND";
-    public static final String ACTION_CANCEL = PlaylistManager.PREFIX + ACTION + ".CANCEL";
+    public static final String ACTION_LOAD = Audioplayer_1610236800_1d08d0617f_PlaylistManager.PREFIX + ACTION + ".LOAD";
+    public static final String ACTION_SAVE = Audioplayer_1610236800_1d08d0617f_PlaylistManager.PREFIX + ACTION + ".SAVE";
+    public static final String ACTION_EXPAND = Audioplayer_1610236800_1d08d0617f_PlaylistManager.PREFIX + ACTION + ".EXPAND";
+    public static final String ACTION_CANCEL = Audioplayer_1610236800_1d08d0617f_PlaylistManager.PREFIX + ACTION + ".CANCEL";
 
     public static final String EXTRA_PREFIX =
             "com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.PlaylistManager.extra.";
@@ -90,7 +90,7 @@ public class PlaylistManager extends IntentService {
      * read.
      */
     static Intent createLoadIntent(Context context, String playlistFilename) {
-        Intent load = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        Intent load = new Intent(ACTION_LOAD, null, context, Audioplayer_1610236800_1d08d0617f_PlaylistManager.class);
         load.putExtra(EXTRA_FILENAME, playlistFilename);
         load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return load;
@@ -99,7 +99,7 @@ public class PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(PlaylistManager.this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(Audioplayer_1610236800_1d08d0617f_PlaylistManager.this);
     }
 
     @Override
@@ -107,10 +107,10 @@ public class PlaylistManager extends IntentService {
         // A loader that is saving is left alone here, so a save in progress is not marked
         // cancelled.
         if (status != PlaylistState.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isPending()))
+            if (loader != null && (loader.isRunning() || loader.isPending()))
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -134,7 +134,7 @@ public class PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // Checked before the playlist result, so a cancel wins over a successful read.
             if (cancelled
-                    || (loader != null && loader.isDone())
+                    || (loader != null && loader.isCancelled())
                     || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistState.CANCELLED_LOADING);
                 broadcastError(filename, null /* playlistId */);
@@ -148,7 +148,7 @@ public class PlaylistManager extends IntentService {
                 notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoaded.putExtra(EXTRA_STATUS, status.name());
                 notLoaded.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(notLoaded);
+                broadcaster.sendBroadcast(notLoaded);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistState.EXPANDING);
@@ -160,7 +160,7 @@ public class PlaylistManager extends IntentService {
                 broadcastError(null /* filename */, null /* playlistId */);
                 return;
             }
-            final String expPlaylistId = playlist.playlistId;
+            final String expPlaylistId = playlist.id;
 
             // A missing extra gives 0, and getStringArray throws Resources.NotFoundException for
             // that id; the exception is not caught here.
@@ -177,20 +177,20 @@ public class PlaylistManager extends IntentService {
             Playlist expanded = null;
             if (cancelled) {
                 setStatus(PlaylistState.CANCELLED_EXPANDING);
-                broadcastError(null /* filename */, playlist.playlistId);
+                broadcastError(null /* filename */, playlist.id);
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         String[] fileList = resources.getStringArray(files);
                         String[] titleList = resources.getStringArray(titles);
                         String[] descriptionList = resources.getStringArray(descr);
                         String[] trackTypeList = resources.getStringArray(trackTypes);
-                        expander.author = playlist.author;
-                        expander.category = playlist.category;
-                        expander.coverUrl = playlist.coverUrl;
-                        expander.version = playlist.version;
+                        expander.creator = playlist.creator;
+                        expander.location = playlist.location;
+                        expander.info = playlist.info;
+                        expander.image = playlist.image;
                         expanded =
                                 expander.expand(fileList, titleList, descriptionList, trackTypeList)
                                         .build();
@@ -250,16 +250,16 @@ public class PlaylistManager extends IntentService {
         try {
             // Taken before load, so age is measured from the time of the request.
             long timestamp = System.currentTimeMillis();
-            loader.load(PlaylistManager.this, filename);
-            if (loader.isDone() || loader.hasError()) return playlist;
+            loader.load(Audioplayer_1610236800_1d08d0617f_PlaylistManager.this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) return playlist;
             // Example with the one-day limit: a file stamped 25 h ago has age 90,000,000 >
             // 86,400,000, so it is STALE. A stamp in the future (age < 0) is stale too.
-            long age = timestamp - loader.timestamp;
+            long age = timestamp - loader.lastModified;
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistState.STALE);
                 return playlist;
             }
-            playlist = loader.readPlaylist(PlaylistManager.this);
+            playlist = loader.getPlaylist(Audioplayer_1610236800_1d08d0617f_PlaylistManager.this);
             setStatus(PlaylistState.FRESH);
             // AudioService is told before the loaded broadcast goes out.
             AudioService.onPlaylistLoaded(playlist);
@@ -290,7 +290,7 @@ public class PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.save(PlaylistManager.this, filename);
+            loader.save(Audioplayer_1610236800_1d08d0617f_PlaylistManager.this, filename);
             setStatus(PlaylistState.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -368,8 +368,8 @@ public class PlaylistManager extends IntentService {
         // Set before sending, so receivers that call getCurrentPlaylist see the new playlist.
         currentPlaylist = playlist;
         loaded.putExtra(EXTRA_FILENAME, filename);
-        loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcaster.a(loaded);
+        loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcaster.sendBroadcast(loaded);
     }
 
     private void broadcastSaved(String filename) {
@@ -377,7 +377,7 @@ public class PlaylistManager extends IntentService {
         saved.setAction(MSG_PLAYLIST_SAVED);
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(saved);
+        broadcaster.sendBroadcast(saved);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -388,8 +388,8 @@ public class PlaylistManager extends IntentService {
         expandedIntent.setAction(MSG_PLAYLIST_EXPANDED);
         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
-        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcaster.a(expandedIntent);
+        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcaster.sendBroadcast(expandedIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -402,6 +402,6 @@ public class PlaylistManager extends IntentService {
 
         if (filename != null) error.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(error);
+        broadcaster.sendBroadcast(error);
     }
 }
