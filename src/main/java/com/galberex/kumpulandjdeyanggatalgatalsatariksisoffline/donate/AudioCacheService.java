@@ -108,6 +108,7 @@ public class AudioCacheService extends Service
 		super.onCreate();
 		// Get broadcast manager
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkChecker.init(this);
 		// Get notification manager
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// Create channel if Oreo.
