@@ -5,9 +5,9 @@ package com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate;
  * before the fields are filled.
  */
 final class AudioPlayerShowTrackRunnable implements Runnable {
-    final /*package*/ AudioPlayer player;
+    final /*package*/ AudioplayerActivity player;
     final /*package*/ AudioItem item;
-    AudioPlayerShowTrackRunnable(AudioPlayer player, AudioItem item) {
+    AudioPlayerShowTrackRunnable(AudioplayerActivity player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -15,16 +15,16 @@ final class AudioPlayerShowTrackRunnable implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        AudioPlayer.clearTrackInfo(player);
-        AudioPlayer.resetTrackState(player);
-        player.itemTitle = item.title;
-        player.artist = "";
-        player.album = "";
-        player.genre = "";
-        player.lyrics = "";
-        player.itemPath = item.path;
-        AudioPlayer.updateTrackViews(player);
-        player.hasTrackInfo = true;
+        player.endTrackInfoRequest();
+        player.prepareDetailsDialog();
+        player.detailTitle = item.title;
+        player.detailArtist = "";
+        player.detailAlbum = "";
+        player.detailGenre = "";
+        player.detailComment = "";
+        player.detailTrackId = item.trackId;
+        player.updateTrackDetails();
+        player.detailsReady = true;
         player.showDialog(2);
     }
 }

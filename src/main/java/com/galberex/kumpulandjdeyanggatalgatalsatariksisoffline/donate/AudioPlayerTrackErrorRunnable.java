@@ -3,8 +3,8 @@ package com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate;
 import android.widget.Toast;
 
 final class AudioPlayerTrackErrorRunnable implements Runnable {
-    final /*package*/ AudioPlayer player;
-    AudioPlayerTrackErrorRunnable(AudioPlayer player) {
+    final /*package*/ AudioplayerActivity player;
+    AudioPlayerTrackErrorRunnable(AudioplayerActivity player) {
         this.player = player;
     }
 

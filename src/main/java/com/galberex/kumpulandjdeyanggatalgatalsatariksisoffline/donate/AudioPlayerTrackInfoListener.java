@@ -2,10 +2,10 @@ package com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate;
 
 final class AudioPlayerTrackInfoListener implements
         TrackInfoCallback {
-    final /*package*/ AudioPlayer player;
+    final /*package*/ AudioplayerActivity player;
     final /*package*/ AudioItem item;
 
-    AudioPlayerTrackInfoListener(AudioPlayer player, AudioItem item) {
+    AudioPlayerTrackInfoListener(AudioplayerActivity player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -17,25 +17,25 @@ final class AudioPlayerTrackInfoListener implements
     @Override
     public final void onTrackInfo(TrackInfo result) {
         player.removeDialog(3);
-        AudioPlayer.clearTrackInfo(player);
-        player.itemTitle = item.title;
+        player.endTrackInfoRequest();
+        player.detailTitle = item.title;
         if (result != null) {
-            player.artist = result.artist;
-            player.album = result.album;
-            player.genre = result.genre;
+            player.detailArtist = result.artist;
+            player.detailAlbum = result.album;
+            player.detailGenre = result.genre;
         }
         else {
-            player.artist = "";
-            player.album = "";
-            player.genre = "";
+            player.detailArtist = "";
+            player.detailAlbum = "";
+            player.detailGenre = "";
         }
-        player.lyrics = "";
-        player.itemPath = item.path;
-        AudioPlayer.updateTrackViews(player);
-        player.hasTrackInfo = true;
-        // Here resetTrackState runs after hasTrackInfo is set; AudioPlayerShowTrackRunnable calls
+        player.detailComment = "";
+        player.detailTrackId = item.trackId;
+        player.updateTrackDetails();
+        player.detailsReady = true;
+        // Here prepareDetailsDialog runs after detailsReady is set; AudioPlayerShowTrackRunnable calls
         // it before filling the fields.
-        AudioPlayer.resetTrackState(player);
+        player.prepareDetailsDialog();
         player.showDialog(2);
     }
 }

@@ -7,10 +7,18 @@ import android.media.MediaPlayer;
  * to. The playlist services report loaded and expanded playlists here.
  */
 final class AudioService {
-	private static MediaPlayer player;
+	static MediaPlayer player;
 	private static Playlist playlist;
 
 	private AudioService() {
+	}
+
+	// Plays a prepared player in place of what was playing
+	static synchronized void play(MediaPlayer prepared, Playlist from) {
+		stop();
+		player = prepared;
+		playlist = from;
+		player.start();
 	}
 
 	// A loaded playlist replaces the one playback belongs to

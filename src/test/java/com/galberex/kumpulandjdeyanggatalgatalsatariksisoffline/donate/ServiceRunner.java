@@ -15,9 +15,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Test and launcher helper: the host's part of running services. Robolectric records the services
@@ -28,6 +30,7 @@ final class ServiceRunner
 {
 	private final Application application;
 	private final Map<String, Service> services = new LinkedHashMap<String, Service>();
+	private final Set<String> bound = new HashSet<String>();
 	private int startId;
 
 	// Starts as a new process does: the local broadcasts of earlier runs' services are gone
@@ -67,6 +70,7 @@ final class ServiceRunner
 	<S extends Service> S bindable(Class<S> serviceClass)
 	{
 		S service = service(serviceClass);
+		bound.add(serviceClass.getName());
 		shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, serviceClass),
 				service.onBind(new Intent(application, serviceClass)));
 		return service;
@@ -85,7 +89,12 @@ final class ServiceRunner
 			if (started.isEmpty())
 				return;
 			for (Intent request : started)
+			{
+				// Robolectric records a bind among the started services; a bind starts no command
+				if ((request.getAction() == null) && bound.contains(request.getComponent().getClassName()))
+					continue;
 				service(serviceClass(request)).onStartCommand(request, 0, ++startId);
+			}
 			for (Service service : new ArrayList<Service>(services.values()))
 				if (service instanceof IntentService)
 					shadowOf(workerLooper(service)).idle();
