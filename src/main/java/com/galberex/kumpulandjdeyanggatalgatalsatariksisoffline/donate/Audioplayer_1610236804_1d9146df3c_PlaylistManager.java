@@ -194,7 +194,7 @@ public class Audioplayer_1610236804_1d9146df3c_PlaylistManager extends IntentSer
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status names the reason the playlist was not loaded, as set by
                             // loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                            // loader reported cancelled or completed after open.
+                            // loader reported cancelled or failed after load.
                             localIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localBroadcastManager.sendBroadcast(localIntent);
