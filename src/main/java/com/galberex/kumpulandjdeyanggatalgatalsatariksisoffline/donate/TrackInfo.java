@@ -15,12 +15,12 @@ final class TrackInfo {
 	final String genre;
 
 	private TrackInfo(String artist, String album, String genre) {
-		this.artist = artist;
-		this.album = album;
-		this.genre = genre;
+		this.artist = (artist == null) ? "" : artist;
+		this.album = (album == null) ? "" : album;
+		this.genre = (genre == null) ? "" : genre;
 	}
 
-	// Reads the track's file: its asset, or the given path; null when the file names none of them
+	// Reads the track's file: its asset, or the given path; null when the file names none of them, "" for each one it lacks
 	static TrackInfo read(Context context, AudioItem item, String path) throws IOException {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {

@@ -115,14 +115,13 @@ public class AudioplayerActivityTest
 	public void detailsShowTheTrackInfoOnlyTheTitleOrAToast() throws Exception
 	{
 		ShadowMediaMetadataRetriever.addMetadata(AppLauncher.assetSource(context, "tone_440.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-		ShadowMediaMetadataRetriever.addMetadata(AppLauncher.assetSource(context, "tone_440.wav"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 		ShadowMediaMetadataRetriever.addMetadata(AppLauncher.assetSource(context, "tone_440.wav"), MediaMetadataRetriever.METADATA_KEY_GENRE, "Test");
 		ShadowMediaMetadataRetriever.addException(AppLauncher.assetSource(context, "tone_660.wav"), new IllegalArgumentException("unreadable"));
 		Activity activity = AppLauncher.launch(runner);
 
 		track(activity, 0).performLongClick();
 		idle();
-		assertEquals(Arrays.asList("Tone A", "Artist: The Band", "Album: Tones", "Genre: Test"),
+		assertEquals(Arrays.asList("Tone A", "Artist: The Band", "Album: ", "Genre: Test"),
 				detailsShown());
 
 		track(activity, 3).performLongClick();
