@@ -86,6 +86,7 @@ public class AudioCacheService extends Service
 	private String loadingFileName; // Name of a file currently being loaded from file
 	private String queuedFileName = ""; // Queued, to be loaded next
 	private long lastSaveTime; // Time stamp of latest save
+	private long savingStartTime; // Time stamp of the start of the save in progress
 	private long lastChangeTime; // Time stamp of latest change in map
 	private CacheListener.StatusListener statusListener; // Listener for events
 	private AudioCacheLoaderReceiver loaderReceiver; // Receive loaded notification
@@ -458,7 +459,7 @@ public class AudioCacheService extends Service
 			// Consider this "true" and return
 			return true;
 		}
-		// Set notification into foreground
+		// Notification set into foreground once a download starts
 		Notification notification = getNotificationBuilder()
 		                                .setContentText("")
 		                              .build();
@@ -466,7 +467,6 @@ public class AudioCacheService extends Service
 		// when a download was started. Returns false when offline, when the URI is null or empty,
 		// or when there is no map. startForeground always uses the same id, so all downloads share
 		// one notification.
-		showForeground(notification);
 		// There's cache map and string is longer than 0 characters
 		if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
 			// Check 'is this file already in cache' (silently set to ready, broadcast event)
@@ -522,7 +522,8 @@ public class AudioCacheService extends Service
 				// as unacceptable to the downloader.
 				mimeTypes.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
-				// Start downloader service
+				// Set notification into foreground and start downloader service
+				showForeground(notification);
 				startService(downloadIntent);
 				// Add item to pending downloads
 				addPending(fromUri);
@@ -656,6 +657,7 @@ public class AudioCacheService extends Service
 			intent.putExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.FILENAME", fileName);
 			// Update persistent store of file name
 			savingFileName = fileName;
+			savingStartTime = System.currentTimeMillis();
 			// Start service (in foreground on Oreo and above)
 			ContextCompat.startForegroundService(this, intent);
 		}
@@ -967,8 +969,8 @@ public class AudioCacheService extends Service
 				String fileName = intent.getStringExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.FILENAME");
 				// Should be the same as "saving in progress", sanity check
 				if ((fileName != null) && (fileName.equals(savingFileName))) {
-					// Set time to current
-					lastSaveTime = System.currentTimeMillis();
+					// Set time to the start of the save, so changes made while it ran stay unsaved
+					lastSaveTime = savingStartTime;
 					// Send broadcast to UI service
 					Intent saved = new Intent();
 					saved.setAction("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.AudioCache.broadcast.SAVED");
@@ -1335,8 +1337,9 @@ public class AudioCacheService extends Service
 						Intent error = new Intent();
 						error.setAction("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.AudioCache.broadcast.ERROR");
 						error.addCategory(Intent.CATEGORY_DEFAULT);
-						// Add file argument
-						error.putExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.FILE", errorMessage);
+						// Add error message and file argument
+						error.putExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.ERROR_MESSAGE", errorMessage);
+						error.putExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.FILE", fromUri);
 						// Send broadcast
 						broadcastManager.sendBroadcast(error);
 					}

@@ -111,6 +111,7 @@ public class AudioCacheServiceTest
 
 		download(uri);
 		assertEquals(CACHE + "ALREADY_IN_CACHE", broadcasts.last().getAction());
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		PendingIntent autoplay = PendingIntent.getActivity(context, 0, new Intent(context, Activity.class), PendingIntent.FLAG_IMMUTABLE);
 		assertTrue(service.enqueueDownload(uri("/other/song.ogg"), false, true, autoplay));
