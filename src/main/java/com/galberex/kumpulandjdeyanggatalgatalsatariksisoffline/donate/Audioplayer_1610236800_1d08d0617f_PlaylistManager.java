@@ -178,6 +178,7 @@ public class Audioplayer_1610236800_1d08d0617f_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistState.CANCELLED_EXPANDING);
                 broadcastError(null /* filename */, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

@@ -229,6 +229,7 @@ public class Audioplayer_1610236804_1d9146df3c_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if(playlist != null)
                     {

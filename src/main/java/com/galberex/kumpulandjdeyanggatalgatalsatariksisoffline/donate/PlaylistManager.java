@@ -247,6 +247,7 @@ import java.io.IOException;
 		    				setStatus(PlaylistState.CANCELLED_EXPANDING);
 		    				// broadcast error
 		    				broadcastError(null, playlistId);
+		    				return;
 		    			} else if (currentPlaylist != null) {
 		    				if (r != null) {
 		    					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
