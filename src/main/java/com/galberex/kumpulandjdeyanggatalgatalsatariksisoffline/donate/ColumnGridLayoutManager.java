@@ -86,7 +86,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		super.onAttachedToWindow(recyclerView);
 
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(calculateSpanCount(spanCount));
+		// The computed count goes to the superclass only, so spanCount stays the requested base
+		super.setSpanCount(calculateSpanCount(spanCount));
 	}
 
 	@Override
@@ -127,7 +128,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			else
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
 		}
 	}
 }

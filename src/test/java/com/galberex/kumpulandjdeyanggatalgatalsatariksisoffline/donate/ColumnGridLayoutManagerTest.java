@@ -35,6 +35,11 @@ public class ColumnGridLayoutManagerTest
 		ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(recyclerView.getContext(), 3);
 		recyclerView.setLayoutManager(layoutManager);
 		assertEquals(5, layoutManager.getSpanCount());
+
+		// Attached again, it starts from the requested 3, not from the 5 it computed
+		recyclerView.setLayoutManager(null);
+		recyclerView.setLayoutManager(layoutManager);
+		assertEquals(5, layoutManager.getSpanCount());
 	}
 
 	@Test
