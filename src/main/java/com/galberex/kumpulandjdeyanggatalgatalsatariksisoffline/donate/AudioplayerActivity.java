@@ -128,7 +128,7 @@ public class AudioplayerActivity extends Activity {
 	}
 
 	private void play(AudioItem item) {
-		new AudioLoader(this, audioCache).load(item, new AudioplayerActivity$16(this, item));
+		new AudioLoader(this, audioCache).load(item, new TrackLoadListener(this, item));
 	}
 
 	void onAudioLoaded(AudioItem item, AudioResult result) {
@@ -144,18 +144,18 @@ public class AudioplayerActivity extends Activity {
 			@Override
 			protected Runnable doInBackground(Void... nothing) {
 				if (AudioItem.TYPE_URL.equals(item.type) && (path == null)) {
-					return new AudioplayerActivity$18(AudioplayerActivity.this, item);
+					return new ShowTrackRunnable(AudioplayerActivity.this, item);
 				}
 				try {
 					final TrackInfo trackInfo = TrackInfo.read(AudioplayerActivity.this, item, path);
 					return new Runnable() {
 						@Override
 						public void run() {
-							new AudioplayerActivity$17(AudioplayerActivity.this, item).onTrackInfo(trackInfo);
+							new TrackInfoListener(AudioplayerActivity.this, item).onTrackInfo(trackInfo);
 						}
 					};
 				} catch (Exception e) {
-					return new AudioplayerActivity$19(AudioplayerActivity.this);
+					return new TrackErrorRunnable(AudioplayerActivity.this);
 				}
 			}
 

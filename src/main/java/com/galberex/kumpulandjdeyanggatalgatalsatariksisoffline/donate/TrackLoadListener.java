@@ -3,14 +3,14 @@ package com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate;
 /**
  * Listener tied to one AudioItem that forwards load results to the activity.
  */
-final class AudioplayerActivity$16 implements AudioLoader.LoadListener
+final class TrackLoadListener implements AudioLoader.LoadListener
 {
-	final AudioplayerActivity outer;
+	final AudioplayerActivity activity;
 	final AudioItem item;
 
-	AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item)
+	TrackLoadListener(AudioplayerActivity activity, AudioItem item)
 	{
-		outer = activity;
+		this.activity = activity;
 		this.item = item;
 	}
 
@@ -18,7 +18,7 @@ final class AudioplayerActivity$16 implements AudioLoader.LoadListener
 	@Override
 	public final void onLoaded(AudioResult r)
 	{
-		outer.onAudioLoaded(item, r);
+		activity.onAudioLoaded(item, r);
 	}
 
 
@@ -29,7 +29,7 @@ final class AudioplayerActivity$16 implements AudioLoader.LoadListener
 		// only these error codes keep the track id
 		if (errorCode == -3 || errorCode == -1)
 		{
-			outer.failedTrackId = trackId;
+			activity.failedTrackId = trackId;
 		}
 	}
 }
