@@ -20,8 +20,9 @@ final class AudioPlayerLoadListener implements
 
     @Override
     public final void onError(String resource, int error) {
-        // Only codes -3 and -1 record the resource in failedTrackId; other codes are dropped.
-        if (error == -3 || error == -1)
+        // Only ERROR_NOT_PREPARED and ERROR_NOT_FOUND record the resource in failedTrackId; other
+        // codes are dropped.
+        if (error == AudioLoader.ERROR_NOT_PREPARED || error == AudioLoader.ERROR_NOT_FOUND)
             player.failedTrackId = resource;
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class Audioplayer_1610236800_1d08d0617f_PlaylistManager extends IntentSer
      * 24 h * 60 min * 60 s * 1000 ms = 86,400,000 ms; this is the load age limit when the intent
      * carries none.
      */
-    private static final long ONE_DAY = 86400000L;
+    private static final long ONE_DAY = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static, so it outlives each service instance; callers reach it through getCurrentPlaylist

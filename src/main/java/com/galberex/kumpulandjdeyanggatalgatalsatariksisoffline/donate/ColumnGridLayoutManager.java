@@ -123,7 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
 			// The listener removes itself first so it runs once; the setSpanCount below triggers
 			// another layout pass. Below API 16 only the older method name exists.
-			if(Build.VERSION.SDK_INT < 16)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

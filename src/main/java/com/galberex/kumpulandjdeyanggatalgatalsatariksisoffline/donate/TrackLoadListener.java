@@ -27,7 +27,7 @@ final class TrackLoadListener implements AudioLoader.LoadListener
 	{
 		
 		// only these error codes keep the track id
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == AudioLoader.ERROR_NOT_PREPARED || errorCode == AudioLoader.ERROR_NOT_FOUND)
 		{
 			activity.failedTrackId = trackId;
 		}
