@@ -280,7 +280,7 @@ public class AudioCacheService extends Service
 			String fromUri = intent.getStringExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.AUTOPLAY_INTENT");
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.AUTOPLAY_INTENT");
 			enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
 		}
 		// Delete downloaded file by URI
@@ -538,9 +538,8 @@ public class AudioCacheService extends Service
 	// Returns cache directory
 	public final String getCacheDirectory() {
 		// Has cache map?
-		String result = (cacheMap != null) ?
+		return (cacheMap != null) ?
 			cacheMap.getCacheDirectory() : "";
-		return result;
 	}
 	
 	// Broadcast events
@@ -664,17 +663,15 @@ public class AudioCacheService extends Service
 	}
 	
 	public final CacheItem getItem(String fromUri) {
-		CacheItem result = (cacheMap != null) ?
+		return (cacheMap != null) ?
 				cacheMap.getItem(fromUri) :
 				CacheItem.empty();
-		return result;
 	}
 	
 	public final boolean isLoaded(String fileName) {
 		// Search from cache map
-		boolean result = (cacheMap != null) &&
+		return (cacheMap != null) &&
 		                 (cacheMap.isLoaded(fileName));
-		return result;
 	}
 	
 	// Sets item status
@@ -708,25 +705,22 @@ public class AudioCacheService extends Service
 	// Returns true if file is cached
 	public final boolean isCached(String fileName) {
 		// Search from cache map
-		boolean result = (cacheMap != null) &&
+		return (cacheMap != null) &&
 		                 (cacheMap.isCached(fileName));
-		return result;
 	}
 
 	// Returns storage path
 	public final String getFilePath(String fileName) {
-		String result = (cacheMap != null) ?
+		return (cacheMap != null) ?
 		                 cacheMap.getFilePath(fileName) :
 		                 "";
-		return result;
 	}
 	
 	// Get file name
 	public final String getFileName(String fileName) {
-		String result = (cacheMap != null) ?
+		return (cacheMap != null) ?
 			cacheMap.getFileName(fileName) :
 			"";
-		return result;
 	}
 
 	// Cancels a queued or running download
@@ -1039,7 +1033,7 @@ public class AudioCacheService extends Service
 					String toPath = intent.getStringExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.PATH");
 					// Should autoplay
 					if (intent.getBooleanExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.AUTOPLAY", false)) {
-						PendingIntent pendingIntentBase = (PendingIntent)intent.getParcelableExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.AUTOPLAY_INTENT");
+						PendingIntent pendingIntentBase = intent.getParcelableExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.AUTOPLAY_INTENT");
 						if (pendingIntentBase != null) {
 							try {
 							    // CanceledException means the PendingIntent was cancelled by its
@@ -1239,7 +1233,7 @@ public class AudioCacheService extends Service
 						// Autoplay
 						boolean autoplay = intent.getBooleanExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.AUTOPLAY", false);
 						if (autoplay) {
-							PendingIntent pendingIntentBase = (PendingIntent)intent.getParcelableExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.AUTOPLAY_INTENT");
+							PendingIntent pendingIntentBase = intent.getParcelableExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.AUTOPLAY_INTENT");
 							if (pendingIntentBase != null) {
 								try {
 								    pendingIntentBase.send();

@@ -83,7 +83,7 @@ public class AudioplayerActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audioplayer);
-		RecyclerView grid = (RecyclerView)findViewById(R.id.tracks);
+		RecyclerView grid = findViewById(R.id.tracks);
 		grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
 		adapter = new TrackAdapter();
 		grid.setAdapter(adapter);
@@ -215,8 +215,8 @@ public class AudioplayerActivity extends Activity {
 
 		TrackHolder(View view) {
 			super(view);
-			title = (TextView)view.findViewById(R.id.track_title);
-			description = (TextView)view.findViewById(R.id.track_description);
+			title = view.findViewById(R.id.track_title);
+			description = view.findViewById(R.id.track_description);
 		}
 	}
 

@@ -218,10 +218,10 @@ public class Audioplayer_1610236804_1d9146df3c_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistState.EXPANDING);
 
-                final Playlist playlist = currentPlaylist != null ? currentPlaylist : null;
+                final Playlist playlist = currentPlaylist;
                 if(playlist != null)
                 {
-                    final String playlistId = playlist != null ? playlist.id : null;
+                    final String playlistId = playlist.id;
 
                     boolean savePlaylist = false;
                     Playlist expandedPlaylist = null;

@@ -87,7 +87,7 @@ public class AppLauncher
 	{
 		ServiceRunner runner = new ServiceRunner(RuntimeEnvironment.getApplication());
 		Activity activity = launch(runner);
-		RecyclerView grid = (RecyclerView)activity.findViewById(R.id.tracks);
+		RecyclerView grid = activity.findViewById(R.id.tracks);
 		System.out.println("Tracks on screen:");
 		for (int i = 0; i < grid.getChildCount(); i++)
 			System.out.println("  " + String.join(" - ", texts(grid.getChildAt(i))));
