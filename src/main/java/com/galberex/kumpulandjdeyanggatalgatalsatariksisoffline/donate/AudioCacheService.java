@@ -308,9 +308,9 @@ public class AudioCacheService extends Service
 	// Set name of currently active set
 	private void setCurrentFile(String fileName, boolean mergeWithExisting) {
 		// Get statically defined map by name
-		AudioCacheMap cacheMap2 = getMap(fileName);
+		AudioCacheMap registeredMap = getMap(fileName);
 		// No previous static version, create new
-		if (cacheMap2 == null) {
+		if (registeredMap == null) {
 			// With no registered map, a fresh empty map becomes current and is registered before
 			// loading starts. mergeWithExisting has no effect on this path: the previous map is
 			// replaced, not merged.
@@ -324,18 +324,18 @@ public class AudioCacheService extends Service
 		// We have static AudioCacheMap
 		else {
 			// Set delete and status listeners for the static map
-			cacheMap2.deleteListener = mapDeleteListener;
+			registeredMap.deleteListener = mapDeleteListener;
 			// Listeners are reattached because a registered map may still carry the nulls set by
 			// onDestroy, or the listeners of an earlier service instance.
-			cacheMap2.statusListener = mapStatusListener;
+			registeredMap.statusListener = mapStatusListener;
 			// Should merge with current map
 			if ((mergeWithExisting) && (cacheMap != null) &&
-			    (cacheMap2 != cacheMap)) {
+			    (registeredMap != cacheMap)) {
 				// The current map's entries flow into the registered map, which then becomes
 				// current.
-				cacheMap2.mergeFrom(cacheMap);
+				registeredMap.mergeFrom(cacheMap);
 			}
-			cacheMap = cacheMap2;
+			cacheMap = registeredMap;
 		}
 		// Store new file name
 		currentFileName = fileName;
@@ -348,20 +348,20 @@ public class AudioCacheService extends Service
 		// current and is registered under currentFileName. The source file is deleted in the
 		// background and its registry entry is removed. Returns false, changing nothing, in every
 		// other case.
-		AudioCacheMap cacheMap2;
+		AudioCacheMap registeredMap;
 		// Not yet merged
 		if ((fileName != null) && (fileName.length() > 0) &&
 		    (!fileName.equals(currentFileName)) &&
-		    ((cacheMap2 = getMap(fileName)) != null)) {
+		    ((registeredMap = getMap(fileName)) != null)) {
 			// Set listeners
-			if (cacheMap2 != null) {
-				cacheMap2.deleteListener = mapDeleteListener;
-				cacheMap2.statusListener = mapStatusListener;
+			if (registeredMap != null) {
+				registeredMap.deleteListener = mapDeleteListener;
+				registeredMap.statusListener = mapStatusListener;
 				// Should merge with current map
-				if ((cacheMap2 != cacheMap) && (cacheMap != null)) {
-					cacheMap2.mergeFrom(cacheMap);
+				if ((registeredMap != cacheMap) && (cacheMap != null)) {
+					registeredMap.mergeFrom(cacheMap);
 				}
-				cacheMap = cacheMap2;
+				cacheMap = registeredMap;
 				// Registered under currentFileName, not fileName, because the merged map now
 				// belongs to the current file. registerMap ignores an empty name.
 				registerMap(currentFileName, cacheMap);
@@ -1033,12 +1033,12 @@ public class AudioCacheService extends Service
 					String toPath = intent.getStringExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.PATH");
 					// Should autoplay
 					if (intent.getBooleanExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.AUTOPLAY", false)) {
-						PendingIntent pendingIntentBase = intent.getParcelableExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.AUTOPLAY_INTENT");
-						if (pendingIntentBase != null) {
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.AUTOPLAY_INTENT");
+						if (autoplayIntent != null) {
 							try {
 							    // CanceledException means the PendingIntent was cancelled by its
 							    // creator; autoplay is then skipped.
-							    pendingIntentBase.send();
+							    autoplayIntent.send();
 							}
 							catch (PendingIntent.CanceledException cex) {
 								// Do nothing
@@ -1233,10 +1233,10 @@ public class AudioCacheService extends Service
 						// Autoplay
 						boolean autoplay = intent.getBooleanExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.AUTOPLAY", false);
 						if (autoplay) {
-							PendingIntent pendingIntentBase = intent.getParcelableExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.AUTOPLAY_INTENT");
-							if (pendingIntentBase != null) {
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.galberex.kumpulandjdeyanggatalgatalsatariksisoffline.donate.extra.AUTOPLAY_INTENT");
+							if (autoplayIntent != null) {
 								try {
-								    pendingIntentBase.send();
+								    autoplayIntent.send();
 								}
 								catch (PendingIntent.CanceledException cex) {
 									// Do nothing
